@@ -1,0 +1,9 @@
+package com.talveno.billing;
+
+public final class R {
+	private R() {}
+	public static final class string {
+		public static final int app_name = 0x7f0e001b;
+		private string() {}
+	}
+}
