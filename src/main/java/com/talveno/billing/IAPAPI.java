@@ -96,6 +96,18 @@ public class IAPAPI implements PurchasesUpdatedListener
         if(!myProducts.containsKey(prodID))
             myProducts.put(prodID, new MyProduct(prodID, PRODUCTTYPE_LIFETIME));
     }
+
+    public void addRepurchasableProduct(String prodID)
+    {
+        if(!myProducts.containsKey(prodID))
+            myProducts.put(prodID, new MyProduct(prodID, PRODUCTTYPE_REPURCHASABLE));
+    }
+
+    public void addSubscriptionProduct(String prodID)
+    {
+        if(!myProducts.containsKey(prodID))
+            myProducts.put(prodID, new MyProduct(prodID, PRODUCTTYPE_SUBSCRIPTION));
+    }
     
     public class MyProduct
     {

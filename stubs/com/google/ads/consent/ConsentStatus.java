@@ -1,0 +1,9 @@
+// Stand-in for Google's consent SDK (com.google.ads.consent) and the ad server it asks.
+package com.google.ads.consent;
+
+public enum ConsentStatus
+{
+    UNKNOWN,
+    NON_PERSONALIZED,
+    PERSONALIZED
+}
