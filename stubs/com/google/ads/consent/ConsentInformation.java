@@ -71,7 +71,7 @@ public class ConsentInformation
         preferences().edit().putString(KEY_STATUS, consentStatus.name()).apply();
     }
 
-    ConsentStatus getConsentStatus()
+    private ConsentStatus getConsentStatus()
     {
         return ConsentStatus.valueOf(preferences().getString(KEY_STATUS, ConsentStatus.UNKNOWN.name()));
     }

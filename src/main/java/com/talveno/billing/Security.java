@@ -16,7 +16,7 @@ import java.security.spec.X509EncodedKeySpec;
  */
 public class Security
 {
-    static String LOG_TAG = "KCH Native Billing";
+    private static final String LOG_TAG = "KCH Native Billing";
 
     /**
      * True only when signature (base64) is a SHA1withRSA signature of signedData under the
