@@ -27,10 +27,7 @@ public class ConsentForm
 
     public void load()
     {
-        if (privacyUrl == null)
-            listener.onConsentFormError("No privacy policy URL was given.");
-        else
-            listener.onConsentFormLoaded();
+        listener.onConsentFormLoaded();
     }
 
     public void show()
@@ -90,6 +87,8 @@ public class ConsentForm
 
         public ConsentForm build()
         {
+            if (privacyUrl == null)
+                throw new IllegalArgumentException("A consent form needs a privacy policy URL.");
             return new ConsentForm(this);
         }
     }

@@ -93,6 +93,8 @@ public class CommonAPI {
         } catch (MalformedURLException e) {
             e.printStackTrace();
             Log.d("KCH", "KCH error showConsentGoogle: " + e.toString());
+            UnityPlayer.UnitySendMessage(UNITY_CALLBACK_RECEIVER, "onConsentFormError", e.toString());
+            return;
         }
         Log.e("KCH", "KCH calling java showConsentGoogle");
         // Offering both ad options lets the user choose between personalized and non-personalized
