@@ -167,18 +167,18 @@ public class CommonAPI {
 
         StringBuilder sb = new StringBuilder();
 
-        int count=adProviderList.size();;
+        int count=adProviderList.size();
         for (int i=0;i<count;i++){
-            AdProvider AD = adProviderList.get(i);
+            AdProvider adProvider = adProviderList.get(i);
             // Each provider becomes "{S}id{M}name{M}url", so providers 1/A/u1 and 2/B/u2 give
             // "{S}1{M}A{M}u1{S}2{M}B{M}u2". The result starts with "{S}", so splitting on it gives
             // an empty first piece, and an empty provider list returns "".
             sb.append("{S}");
-            sb.append(AD.getId());
+            sb.append(adProvider.getId());
             sb.append("{M}");
-            sb.append(AD.getName());
+            sb.append(adProvider.getName());
             sb.append("{M}");
-            sb.append(AD.getPrivacyPolicyUrlString());
+            sb.append(adProvider.getPrivacyPolicyUrlString());
         }
         Log.d("KCH", "num of providers :"+count);
 
