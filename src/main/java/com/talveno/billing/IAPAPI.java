@@ -400,17 +400,17 @@ public class IAPAPI implements PurchasesUpdatedListener
         for (final Purchase tempPurchase : purchases)
         {
             if(logd) Log.d(LOG_TAG, "handle CONSUMABLE PurchasesAsync foreach it is " + tempPurchase.getSku());
-            ConsumeParams cptParams = ConsumeParams.newBuilder().setPurchaseToken(tempPurchase.getPurchaseToken()).build();
-            playStoreBillingClient.consumeAsync(cptParams, new ConsumeResponseListener() {
+            ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(tempPurchase.getPurchaseToken()).build();
+            playStoreBillingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                 @Override
-                public void onConsumeResponse(BillingResult responseCode, String s) {
-                    if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK)
+                public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
                     {
                         disburseConsumableEntitlements(tempPurchase);
                     }
                     else
                     {
-                        Log.w(LOG_TAG, responseCode.getDebugMessage());
+                        Log.w(LOG_TAG, billingResult.getDebugMessage());
                     }
                 }
             });
